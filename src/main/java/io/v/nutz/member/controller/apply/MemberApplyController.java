@@ -210,7 +210,7 @@ public class MemberApplyController {
 	@At
 	@ViReturn
 	@RequiresPermissions("member.apply.submit")
-	public Object doEdit(Sys_user sys_user,@Param(value = "taskId",required = false)String taskId) {
+	public Object doEdit(Sys_user sys_user,@Param("taskId")String taskId) {
 		sys_user.setId(ShiroUtil.getUserId());
 		Trans.exec(() -> {
 			//如果为自检任务点进来的接口
@@ -231,7 +231,7 @@ public class MemberApplyController {
 	@At
 	@Ok("void")
 	@RequiresPermissions("member.apply.submit")
-	public void exportApply(@Param(value = "userId",required = false)String userId, HttpServletResponse response) {
+	public void exportApply(@Param("userId")String userId, HttpServletResponse response) {
 
 		try (ServletOutputStream os = response.getOutputStream()) {
 

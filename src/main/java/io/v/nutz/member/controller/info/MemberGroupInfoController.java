@@ -5,7 +5,7 @@ import cn.afterturn.easypoi.excel.annotation.Excel;
 import cn.afterturn.easypoi.excel.entity.ExportParams;
 
 import io.v.nutz.annontation.ViReturn;
-import io.v.nutz.base.result.Result;
+import cn.wizzer.framework.base.Result;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.dao.CndPlus;
 import io.v.nutz.member.MemberMode;

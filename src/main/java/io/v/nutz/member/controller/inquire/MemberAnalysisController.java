@@ -16,7 +16,7 @@ import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.member.service.MemberService;
 import io.v.nutz.util.ViTool;
-import io.v.nutz.web.commons.utils.ShiroUtil;
+import io.v.nutz.util.ShiroUtil;
 
 import java.util.ArrayList;
 import java.util.List;

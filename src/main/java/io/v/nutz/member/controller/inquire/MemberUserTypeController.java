@@ -17,7 +17,7 @@ import io.v.nutz.base.utils.Vi;
 import io.v.nutz.member.service.MemberService;
 import io.v.nutz.sys.models.Sys_dict;
 import io.v.nutz.sys.services.SysDictService;
-import io.v.nutz.web.commons.utils.ShiroUtil;
+import io.v.nutz.util.ShiroUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,0 +1,15 @@
+package io.v.nutz.data.constant;
+
+public enum UserChangeType {
+	UNIT_CHANGE(1), NEW(2), RESTORE(7);
+
+	private final int code;
+
+	UserChangeType(int code) {
+		this.code = code;
+	}
+
+	public int getCode() {
+		return code;
+	}
+}
