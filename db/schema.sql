@@ -9,7 +9,7 @@ CREATE TABLE sys_unit (
 );
 CREATE TABLE sys_user (
   id VARCHAR(64) PRIMARY KEY, loginname VARCHAR(64) NOT NULL, username VARCHAR(64),
-  password VARCHAR(128), salt VARCHAR(64), sex VARCHAR(8), birthday DATE, idType VARCHAR(32),
+  password VARCHAR(128), salt VARCHAR(64), sex VARCHAR(8), birthday VARCHAR(10), idType VARCHAR(32),
   idcard VARCHAR(32), mobile VARCHAR(32), nation VARCHAR(32), marriage VARCHAR(32),
   education VARCHAR(64), academicDegree VARCHAR(64), political VARCHAR(64), position VARCHAR(64),
   jobTitle VARCHAR(64), homeAddress VARCHAR(255), registeredResidence VARCHAR(255),
@@ -63,7 +63,13 @@ CREATE VIEW `user` AS
   SELECT u.*, unit.name unitname, unit.unitcode, un.unionname, un.unioncode
   FROM sys_user u LEFT JOIN sys_unit unit ON u.unitid = unit.id LEFT JOIN sys_union un ON u.unionid = un.id;
 CREATE VIEW member AS SELECT * FROM `user` WHERE member = 1;
-CREATE VIEW member_history AS SELECT * FROM member_his;
+-- the archive as the History page reads it: it adds the unit and union names itself
+CREATE VIEW member_history AS
+  SELECT id, loginname, username, password, salt, sex, birthday, idType, idcard, mobile, nation, marriage,
+    education, academicDegree, political, position, jobTitle, homeAddress, registeredResidence, specialSkill,
+    vita, family, personType, userState, unitid, unionid, threeUnitId, unionGroupId, campusId, campusName,
+    member, memberStatus, memberOrigin, memberJoinTime, welfareMember, welfareMemberJoinTime, userId, `year`
+  FROM member_his;
 CREATE VIEW member_change_record_latest AS
   SELECT r.* FROM member_change_record r WHERE r.id = (SELECT r2.id FROM member_change_record r2
     WHERE r2.userId = r.userId ORDER BY r2.applyTime DESC, r2.id DESC LIMIT 1);

@@ -95,7 +95,7 @@ public class MemberDataTest {
 	public void setBirthdayByIdCardFillsEmptyBirthdays() throws Exception {
 		Sys_user user = person("md_birthday", "A", 0, "在编", "在职");
 		result(ADMIN, "/platform/member/dataManage/setBirthdayByIdCard");
-		assertEquals("1990-03-07", new java.text.SimpleDateFormat("yyyy-MM-dd").format(dao().fetch(Sys_user.class, user.getId()).getBirthday()));
+		assertEquals("1990-03-07", dao().fetch(Sys_user.class, user.getId()).getBirthday());
 	}
 
 	@Test

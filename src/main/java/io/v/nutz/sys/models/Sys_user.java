@@ -25,7 +25,8 @@ public class Sys_user implements Serializable {
 	private String password;
 	private String salt;
 	private String sex;
-	private Date birthday;
+	/** yyyy-MM-dd */
+	private String birthday;
 	private String idType;
 	private String idcard;
 	private String mobile;

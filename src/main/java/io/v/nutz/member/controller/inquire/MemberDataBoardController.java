@@ -49,7 +49,7 @@ public class MemberDataBoardController {
         int memberNum = memberService.count(Sqls.create("select count(1) from member"));
         // Last year here comes from the database clock through year(now()), while growthTrend
         // takes its year from DateUtil on the application side.
-        int lastYearMemberNum = memberService.count(Sqls.create("select * from member_his where year = year(now()) -1 "));
+        int lastYearMemberNum = memberService.count(Sqls.create("select count(1) from member_his where year = year(now()) -1 "));
         return Map.of("memberNum", memberNum, "lastYearMemberNum", lastYearMemberNum);
     }
 
@@ -65,7 +65,7 @@ public class MemberDataBoardController {
         // Covers the five years before the current one. With a current year Y, labels run from Y-5
         // through Y-1, and each count is read from member_his with @year bound as a parameter.
         for (int i = year - 5; i < year; i++) {
-            int count = memberService.count(Sqls.create("select * from member_his where year = @year ").setParam("year", i));
+            int count = memberService.count(Sqls.create("select count(1) from member_his where year = @year ").setParam("year", i));
             result.add(Map.of("label", i, "value", count));
         }
 

@@ -72,22 +72,20 @@ public class MemberStatisticsController {
             "    \tsys_union un\n" +
             "    $condition\n";
     /**
-     * Gives the same columns per unit, matched on unitid. It names `user` directly and has no
-     * $table placeholder, so the table variable that callers set does not change which table it
-     * reads.
+     * Gives the same columns per unit, matched on unitid, over the same $table as unionSql.
      */
     private String unitSql = "" +
             " SELECT\n" +
             "        un.id,\n" +
             "    \tun.unitcode AS unitCode,\n" +
             "    \t`name` AS unitName,\n" +
-            "    \t( SELECT COUNT( 1 ) FROM `user` where member = 1 AND un.id = unitid AND TIMESTAMPDIFF (YEAR,birthday,CURDATE())<=40 $personCnd $yearCnd) AS smallForty,\n" +
-            "    \t( SELECT COUNT( 1 ) FROM `user` where member = 1  AND un.id = unitid AND TIMESTAMPDIFF (YEAR,birthday,CURDATE())>=41 AND TIMESTAMPDIFF (YEAR,birthday,CURDATE())<=50 $personCnd $yearCnd) AS smallFifty,\n" +
-            "    \t( SELECT COUNT( 1 ) FROM `user` where member = 1  AND un.id = unitid AND TIMESTAMPDIFF (YEAR,birthday,CURDATE())>=51 AND TIMESTAMPDIFF (YEAR,birthday,CURDATE())<=55 $personCnd $yearCnd) AS smallFiftyFive,\n" +
-            "    \t( SELECT COUNT( 1 ) FROM `user` where member = 1  AND un.id = unitid AND TIMESTAMPDIFF (YEAR,birthday,CURDATE())>55 $personCnd $yearCnd) AS smallFiftyFive2,\n" +
-            "    \t( SELECT COUNT( 1 ) FROM `user` where member = 1  AND un.id = unitid $personCnd $yearCnd) TotalNumber,\n" +
-            "    \t( SELECT COUNT( 1 ) FROM `user` where member = 1  AND sex = '男'  AND un.id = unitid $personCnd $yearCnd) maleMember,\n" +
-            "    \t( SELECT COUNT( 1 ) FROM `user` where member = 1  AND sex = '女'  AND un.id = unitid $personCnd $yearCnd) femaleMember\n" +
+            "    \t( SELECT COUNT( 1 ) FROM $table where member = 1 AND un.id = unitid AND TIMESTAMPDIFF (YEAR,birthday,CURDATE())<=40 $personCnd $yearCnd) AS smallForty,\n" +
+            "    \t( SELECT COUNT( 1 ) FROM $table where member = 1  AND un.id = unitid AND TIMESTAMPDIFF (YEAR,birthday,CURDATE())>=41 AND TIMESTAMPDIFF (YEAR,birthday,CURDATE())<=50 $personCnd $yearCnd) AS smallFifty,\n" +
+            "    \t( SELECT COUNT( 1 ) FROM $table where member = 1  AND un.id = unitid AND TIMESTAMPDIFF (YEAR,birthday,CURDATE())>=51 AND TIMESTAMPDIFF (YEAR,birthday,CURDATE())<=55 $personCnd $yearCnd) AS smallFiftyFive,\n" +
+            "    \t( SELECT COUNT( 1 ) FROM $table where member = 1  AND un.id = unitid AND TIMESTAMPDIFF (YEAR,birthday,CURDATE())>55 $personCnd $yearCnd) AS smallFiftyFive2,\n" +
+            "    \t( SELECT COUNT( 1 ) FROM $table where member = 1  AND un.id = unitid $personCnd $yearCnd) TotalNumber,\n" +
+            "    \t( SELECT COUNT( 1 ) FROM $table where member = 1  AND sex = '男'  AND un.id = unitid $personCnd $yearCnd) maleMember,\n" +
+            "    \t( SELECT COUNT( 1 ) FROM $table where member = 1  AND sex = '女'  AND un.id = unitid $personCnd $yearCnd) femaleMember\n" +
             "    FROM\n" +
             "    \tsys_unit un\n" +
             "    $condition\n";
