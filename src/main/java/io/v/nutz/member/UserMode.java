@@ -15,7 +15,7 @@ import org.nutz.dao.Dao;
  */
 public class UserMode {
 
-	private static Dao dao() {
+	public static Dao dao() {
 		return AppContext.getDefault().getIoc().get(Dao.class, "dao");
 	}
 
@@ -25,7 +25,7 @@ public class UserMode {
 	}
 
 	public static void addPublicRole(String userId) {
-		addRole("public", userId);
+		addRole(role("public").getId(), userId);
 	}
 
 	/** the users become members (member NORMAL) with the member role */
@@ -35,8 +35,9 @@ public class UserMode {
 		}
 		dao().update(Sys_user.class, Chain.make("member", MemberMode.NORMAL.getCode()).add("memberJoinTime", new Date()),
 				Cnd.where("id", "in", userIds));
+		String roleId = role("member").getId();
 		for (String userId : userIds) {
-			addRole("member", userId);
+			addRole(roleId, userId);
 		}
 	}
 
@@ -50,8 +51,7 @@ public class UserMode {
 		return dao().fetch(Sys_role.class, Cnd.where("code", "=", code));
 	}
 
-	private static void addRole(String code, String userId) {
-		String roleId = role(code).getId();
+	private static void addRole(String roleId, String userId) {
 		if (dao().count("sys_user_role", Cnd.where("userId", "=", userId).and("roleId", "=", roleId)) == 0) {
 			Sys_user user = dao().fetch(Sys_user.class, userId);
 			dao().insert("sys_user_role", Chain.make("userId", userId).add("roleId", roleId).add("unionid", user.getUnionid()));

@@ -1,5 +1,7 @@
 package io.v.nutz.member.handle;
 
+import static io.v.nutz.member.UserMode.dao;
+
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.member.UserMode;
 import io.v.nutz.member.model.MemberApplyRecord;
@@ -9,10 +11,8 @@ import io.v.nutz.util.ShiroUtil;
 
 import java.util.Date;
 
-import org.nutz.boot.AppContext;
 import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
-import org.nutz.dao.Dao;
 
 /**
  * The steps of an application to join: code = the state each step handles.
@@ -61,10 +61,6 @@ public enum MemberApplyAuditHandle {
 	}
 
 	public abstract MemberApplyRecord next(MemberApplyRecord record, Audit audit);
-
-	static Dao dao() {
-		return AppContext.getDefault().getIoc().get(Dao.class, "dao");
-	}
 
 	/** saves the audit with its time and the logged-in auditor */
 	static Audit save(Audit audit) {

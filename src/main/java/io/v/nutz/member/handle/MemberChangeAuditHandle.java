@@ -1,6 +1,6 @@
 package io.v.nutz.member.handle;
 
-import static io.v.nutz.member.handle.MemberApplyAuditHandle.dao;
+import static io.v.nutz.member.UserMode.dao;
 import static io.v.nutz.member.handle.MemberApplyAuditHandle.save;
 
 import io.v.nutz.member.model.MemberChangeRecord;
