@@ -193,6 +193,12 @@ public class ChangeTest {
 		assertNull(row.get("schoolAudit"));
 		assertTrue(list(unionAdmin.getLoginname(), "/platform/member/change/records/pageData", "applyOrigin", 3)
 				.stream().noneMatch(v -> v.getString("id").equals(record.getId())));
+		apply(member("ch_records_2"));
+		long asked = System.currentTimeMillis();
+		List<String> times = list(ADMIN, "/platform/member/change/records/pageData", "pageSize", 100, "pageOrderName", "(select sleep(2))")
+				.stream().map(v -> v.getString("applyTime")).collect(java.util.stream.Collectors.toList());
+		assertTrue(System.currentTimeMillis() - asked < 2000);
+		assertTrue(times.size() > 1 && times.stream().sorted(java.util.Comparator.reverseOrder()).collect(java.util.stream.Collectors.toList()).equals(times));
 		NutMap found = result(ADMIN, "/platform/member/common/findChangeApplyInfo", "id", record.getId()).getAs("data", NutMap.class);
 		assertEquals("待校工会转接审核", found.getAs("auditState", NutMap.class).getString("stateName"));
 		assertNotNull(found.get("unionAudit"));

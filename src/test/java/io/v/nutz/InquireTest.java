@@ -72,8 +72,11 @@ public class InquireTest {
 		return rows.stream().filter(v -> value.equals(v.getString(key))).findFirst().orElse(null);
 	}
 
+	/** the first sheet of a download, which must be an .xls (OLE2) file as its name says */
 	static Sheet sheet(String path, Object... form) throws Exception {
-		return WorkbookFactory.create(new ByteArrayInputStream(send(ADMIN, path, form).body())).getSheetAt(0);
+		byte[] xls = send(ADMIN, path, form).body();
+		assertEquals("d0cf11e0", String.format("%02x%02x%02x%02x", xls[0], xls[1], xls[2], xls[3]));
+		return WorkbookFactory.create(new ByteArrayInputStream(xls)).getSheetAt(0);
 	}
 
 	/** the cells of the sheet's row whose given column holds that text */

@@ -6,10 +6,8 @@ import static org.junit.Assert.*;
 import io.v.nutz.member.model.MemberChangeRecord;
 import io.v.nutz.sys.models.Sys_user;
 
-import java.io.ByteArrayInputStream;
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -133,8 +131,7 @@ public class MemberDataTest {
 	public void exportWritesTheFilteredMembers() throws Exception {
 		person("md_export", "B", 1, "在编", "在职");
 		person("md_export_other", "B", 1, "合同制", "在职");
-		var response = send(ADMIN, "/platform/member/group/info/export", "unionId", "md_unB", "personTypes", "[\"在编\"]", "userStates", "[]");
-		Sheet sheet = WorkbookFactory.create(new ByteArrayInputStream(response.body())).getSheetAt(0);
+		Sheet sheet = InquireTest.sheet("/platform/member/group/info/export", "unionId", "md_unB", "personTypes", "[\"在编\"]", "userStates", "[]");
 		assertEquals("工号", sheet.getRow(0).getCell(2).getStringCellValue());
 		assertEquals(2, sheet.getPhysicalNumberOfRows());
 		assertEquals("md_export", sheet.getRow(1).getCell(2).getStringCellValue());

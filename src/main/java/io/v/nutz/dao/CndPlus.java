@@ -19,10 +19,11 @@ public class CndPlus extends Cnd {
 		return this;
 	}
 
-	/** orders by the form's column, or else by its default sort */
+	/** orders by the form's column when it is a plain column name, or else by its default sort */
 	public CndPlus and(PageForm pageForm) {
-		if (Strings.isNotBlank(pageForm.getPageOrderName())) {
-			orderBy(pageForm.getPageOrderName(), PageUtil.getOrder(pageForm.getPageOrderBy()));
+		String name = pageForm.getPageOrderName();
+		if (name != null && name.matches("\\w+(\\.\\w+)?")) {
+			orderBy(name, PageUtil.getOrder(pageForm.getPageOrderBy()));
 		} else if (Strings.isNotBlank(pageForm.getDefaultSortName())) {
 			orderBy(pageForm.getDefaultSortName(), pageForm.getDefaultSortBy());
 		}

@@ -171,6 +171,7 @@ public class MemberUserTypeController {
      * adds a total per row and streams an .xls file straight into the response.
      */
     @At
+    @Ok("void")
     public void doExport(HttpServletResponse response, String searchType) throws IOException {
         // 获取人员类型
         List<Sys_dict> userType = sysDictService.getSubListByCode("UserType");
@@ -313,7 +314,7 @@ public class MemberUserTypeController {
         // Each ExcelExportEntity maps a header caption to a key in the NutMap rows, so the row
         // maps can be exported without a bean class.
         Workbook workbook = ExcelExportUtil.exportExcel(exportParams, entityList, memberList);
-        // Writes the workbook directly to the servlet output stream. The method returns void, so
+        // Writes the workbook directly to the servlet output stream. Its view is @Ok("void"), so
         // no view renders afterward.
         workbook.write(response.getOutputStream());
         workbook.close();
