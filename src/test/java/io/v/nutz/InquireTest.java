@@ -74,7 +74,11 @@ public class InquireTest {
 
 	/** the first sheet of a download, which must be an .xls (OLE2) file as its name says */
 	static Sheet sheet(String path, Object... form) throws Exception {
-		byte[] xls = send(ADMIN, path, form).body();
+		return sheetOf(ADMIN, path, form);
+	}
+
+	static Sheet sheetOf(String login, String path, Object... form) throws Exception {
+		byte[] xls = send(login, path, form).body();
 		assertEquals("d0cf11e0", String.format("%02x%02x%02x%02x", xls[0], xls[1], xls[2], xls[3]));
 		return WorkbookFactory.create(new ByteArrayInputStream(xls)).getSheetAt(0);
 	}
@@ -114,6 +118,8 @@ public class InquireTest {
 		assertEquals("2", line(byUnion, 1, "合计").get(9));
 		Sheet byUnit = sheet("/platform/member/inquire/analysis/doExport", "searchType", "按单位分析", "currentYear", YEAR, "unitId", "iq_unitB");
 		assertEquals("1", line(byUnit, 0, "40B").get(5));
+		Sheet own = sheetOf(unionAdmin.getLoginname(), "/platform/member/inquire/analysis/doExport", "searchType", "全部", "currentYear", YEAR);
+		assertEquals("1", line(own, 1, "合计").get(9));
 	}
 
 	@Test
@@ -146,6 +152,7 @@ public class InquireTest {
 				.getAs("data", NutMap.class).getList("list", NutMap.class);
 		assertEquals(2, rows.size());
 		assertEquals("查询工会A", rows.get(0).getString("unionname"));
+		assertFalse(text("iq_m1", "/platform/member/inquire/history/pageData", "year", LAST).contains("\"code\": 0"));
 		assertEquals(0, result(ADMIN, "/platform/member/inquire/history/pageData", "year", LAST, "unionId", "iq_unA", "personType", "合同制")
 				.getAs("data", NutMap.class).getList("list", NutMap.class).size());
 	}
@@ -164,6 +171,9 @@ public class InquireTest {
 				"personTypes", "[]", "userStates", "[]", "props", "{\"loginname\":\"工号\",\"sex\":\"性别\"}");
 		assertEquals(List.of("工号", "性别", "所属工会代码", "所属单位代码"), line(chosen, 0, "工号"));
 		assertEquals(List.of("iq_hB", "女", "40B", "40B"), line(chosen, 0, "iq_hB"));
+		user("iq_nounion", "iq_unitA", null, "gh01");
+		assertEquals(1, sheetOf("iq_nounion", "/platform/member/inquire/integrate/doExportByUnion", "year", YEAR, "memberStatus", "[]",
+				"personTypes", "[]", "userStates", "[]", "props", "{\"loginname\":\"工号\"}").getPhysicalNumberOfRows());
 	}
 
 	@Test
@@ -175,6 +185,8 @@ public class InquireTest {
 		assertEquals(1, row(plain(ADMIN, "/platform/member/inquire/statistics/pageData", "personTypes", "合同制", "personTypes", "x'y"), "id", "iq_unA").getInt("TotalNumber"));
 		NutMap archivedUnion = row(plain(ADMIN, "/platform/member/inquire/statistics/pageData", "year", LAST), "id", "iq_unA");
 		assertEquals(2, archivedUnion.getInt("smallFiftyFive"));
+		assertEquals(1, plain(ADMIN, "/platform/member/inquire/statistics/pageData", "unionId", "iq_unA").size());
+		assertEquals(1, plain(ADMIN, "/platform/member/inquire/statistics/pageData1", "unitId", "iq_unitA").size());
 		NutMap unit = row(plain(ADMIN, "/platform/member/inquire/statistics/pageData1", "year", LAST), "id", "iq_unitA");
 		assertEquals(2, unit.getInt("femaleMember"));
 		assertEquals(1, row(plain(unionAdmin.getLoginname(), "/platform/member/inquire/statistics/pageData1"), "id", "iq_unitB").getInt("smallFiftyFive2"));

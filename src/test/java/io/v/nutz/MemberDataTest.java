@@ -62,7 +62,12 @@ public class MemberDataTest {
 		List<NutMap> rows = list(unionAdmin.getLoginname(), "/platform/member/info/batchMake/pageData", "pageSize", 100);
 		assertTrue(has(rows, a) && !has(rows, b));
 		assertFalse(has(list(ADMIN, "/platform/member/info/batchMake/pageData", "pageSize", 100, "unionId", "md_unA", "personType", "合同制"), a));
-		result(unionAdmin.getLoginname(), "/platform/member/info/batchMake/joinMemberFamily", "userIds", a.getId(), "userIds", b.getId());
+		String join = "/platform/member/info/batchMake/joinMemberFamily";
+		assertEquals("只能操作本工会的人员", result(unionAdmin.getLoginname(), join, "userIds", a.getId(), "userIds", b.getId()).getString("msg"));
+		assertFalse(text(a.getLoginname(), join, "userIds", a.getId()).contains("\"code\": 0"));
+		assertEquals(0, member(a) + member(b));
+		result(unionAdmin.getLoginname(), join, "userIds", a.getId());
+		result(ADMIN, join, "userIds", b.getId());
 		assertEquals(1, member(a));
 		assertEquals(1, member(b));
 		assertEquals(7, (int) record(a).getType());
@@ -112,6 +117,15 @@ public class MemberDataTest {
 		result(ADMIN, "/platform/member/dataManage/setWelfareMemberByCnd", "userStates", "退休", "confirm", true);
 		assertEquals(1, (int) dao().fetch(Sys_user.class, w.getId()).getWelfareMember());
 		assertEquals(0, (int) dao().fetch(Sys_user.class, a.getId()).getWelfareMember());
+		// a union's manager resets only that union, and the third-level unit and group filters hold
+		Sys_user c = person("md_cnd_c", "A", 0, "人事代理", "在职"), d = person("md_cnd_d", "A", 0, "人事代理", "在职");
+		dao().update(Sys_user.class, Chain.make("threeUnitId", "md_th").add("unionGroupId", "md_g").add("welfareMember", null), Cnd.where("id", "=", c.getId()));
+		dao().update(Sys_user.class, Chain.make("member", 1), Cnd.where("id", "=", elsewhere.getId()));
+		result(unionAdmin.getLoginname(), "/platform/member/dataManage/setMemberByCnd", "threeUnitId", "md_th", "confirm", true);
+		result(unionAdmin.getLoginname(), "/platform/member/dataManage/setWelfareMemberByCnd", "unionGroupId", "md_g", "confirm", true);
+		assertEquals(List.of(1, 0, 0, 1), List.of(member(c), member(d), member(a), member(elsewhere)));
+		assertEquals(List.of(1, 0, 1), List.of(dao().fetch(Sys_user.class, c.getId()).getWelfareMember(),
+				dao().fetch(Sys_user.class, d.getId()).getWelfareMember(), dao().fetch(Sys_user.class, w.getId()).getWelfareMember()));
 	}
 
 	@Test
@@ -122,6 +136,9 @@ public class MemberDataTest {
 		dao().insert("sys_user_role", Chain.make("userId", user.getId()).add("roleId", "r_member"));
 		assertTrue(has(list(unionAdmin.getLoginname(), "/platform/member/group/info/pageData", "position", "教授", "jobTitle", "教授"), user));
 		assertFalse(has(list(otherAdmin.getLoginname(), "/platform/member/group/info/pageData", "pageSize", 100), user));
+		assertEquals("只能操作本工会的人员", result(otherAdmin.getLoginname(), "/platform/member/group/info/delete", "userId", user.getId()).getString("msg"));
+		assertFalse(text(user.getLoginname(), "/platform/member/group/info/delete", "userId", user.getId()).contains("\"code\": 0"));
+		assertEquals(1, member(user));
 		result(unionAdmin.getLoginname(), "/platform/member/group/info/delete", "userId", user.getId());
 		assertEquals(0, member(user));
 		assertEquals(0, dao().count("sys_user_role", Cnd.where("userId", "=", user.getId()).and("roleId", "=", "r_member")));
@@ -146,6 +163,8 @@ public class MemberDataTest {
 		assertEquals("备份成功", result(ADMIN, "/platform/member/group/info/archive", "year", 2001).getString("msg"));
 		assertEquals(String.valueOf(members), text(ADMIN, "/platform/member/group/info/getMemberHistoryNum", "year", 2001).trim());
 		assertEquals("数据单位A", dao().fetch("member_his", Cnd.where("loginname", "=", "md_archive")).getString("unitname"));
+		text(unionAdmin.getLoginname(), "/platform/member/group/info/archive", "year", 2002);
+		assertEquals(0, dao().count("member_his", Cnd.where("year", "=", 2002)));
 	}
 
 	@Test
@@ -153,6 +172,9 @@ public class MemberDataTest {
 		assertTrue(text(unionAdmin.getLoginname(), "/platform/member/info/make").contains("手动生成会员"));
 		Sys_user a = person("md_make_a", "A", 0, "在编", "在职");
 		Sys_user b = person("md_make_b", "A", 0, "在编", "在职");
+		assertEquals("只能操作本工会的人员", result(otherAdmin.getLoginname(), "/platform/member/info/make/joinMemberFamily", "id", a.getId()).getString("msg"));
+		assertFalse(text(b.getLoginname(), "/platform/member/info/make/joinMemberFamily", "id", a.getId()).contains("\"code\": 0"));
+		assertEquals(0, member(a));
 		for (Sys_user user : new Sys_user[] {a, b}) {
 			assertEquals(0, result(unionAdmin.getLoginname(), "/platform/member/info/make/joinMemberFamily", "id", user.getId(), "unitid", "md_unitA", "unionid", "md_unA").getInt("code"));
 			assertEquals(1, member(user));
@@ -161,6 +183,8 @@ public class MemberDataTest {
 		}
 		assertTrue(has(list(unionAdmin.getLoginname(), "/platform/member/info/make/pageData", "pageSize", 100), b));
 		assertFalse(has(list(otherAdmin.getLoginname(), "/platform/member/info/make/pageData", "pageSize", 100), b));
+		assertFalse(text(a.getLoginname(), "/platform/member/info/make/delete", "userId", b.getId()).contains("\"code\": 0"));
+		assertEquals(1, member(b));
 		result(unionAdmin.getLoginname(), "/platform/member/info/make/delete", "userId", b.getId());
 		assertFalse(has(list(unionAdmin.getLoginname(), "/platform/member/info/make/pageData", "pageSize", 100), b));
 	}

@@ -1,12 +1,17 @@
 package io.v.nutz.sys.services;
 
+import io.v.nutz.base.utils.Vi;
 import io.v.nutz.service.ViService;
 import io.v.nutz.sys.ShiroRealm;
 import io.v.nutz.sys.models.Sys_user;
+import io.v.nutz.util.ShiroUtil;
+
+import java.util.Arrays;
 
 import org.apache.shiro.authz.AuthorizationInfo;
 import org.apache.shiro.cache.Cache;
 import org.apache.shiro.subject.PrincipalCollection;
+import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
@@ -33,5 +38,11 @@ public class SysUserService extends ViService<Sys_user> {
 				cache.remove(key);
 			}
 		}
+	}
+
+	/** true when the logged-in user may act on these users: an admin role, or all of them in the user's own union */
+	public boolean inOwnUnion(String... userIds) {
+		return ShiroUtil.hasAnyRoles("sysadmin,A06,H03")
+				|| count(Cnd.where("id", "in", userIds).and("unionid", "=", Vi.getUnionId())) == Arrays.stream(userIds).distinct().count();
 	}
 }

@@ -1,5 +1,7 @@
 package io.v.nutz.member.controller.info;
 
+import cn.wizzer.framework.base.Result;
+
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.dao.CndPlus;
@@ -81,7 +83,11 @@ public class MemberBatchMakeController {
 
     @At
     @ViReturn
+    @RequiresPermissions("member.info.batchMake")
     public Object joinMemberFamily(String[] userIds) {
+        if (!sysUserService.inOwnUnion(userIds)) {
+            return Result.error("只能操作本工会的人员");
+        }
         Trans.exec(() -> {
             UserMode.addMemberRole(userIds);
             for (String v : userIds) {

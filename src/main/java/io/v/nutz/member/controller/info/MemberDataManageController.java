@@ -156,7 +156,11 @@ public class MemberDataManageController {
                                  @Param("startLoginNames") String startLoginNames, @Param("endLoginNames") String endLoginNames, @Param("confirm") Boolean confirm,
                                  @Param("personTypes") String[] personTypes, @Param("userStates") String[] userStates) {
         if (confirm) {
-            dao.update(Sys_user.class, Chain.make("member", MemberMode.NONE.getCode()).add("memberOrigin", MemberOrigin.BATCH.getCode()), Cnd.NEW());
+            Cnd resetCnd = Cnd.NEW();
+            if (!ShiroUtil.hasAnyRoles("sysadmin,A06,H03") && ShiroUtil.hasRole("H04")) {
+                resetCnd.and("unionid", "=", Vi.getUnionId());
+            }
+            dao.update(Sys_user.class, Chain.make("member", MemberMode.NONE.getCode()).add("memberOrigin", MemberOrigin.BATCH.getCode()), resetCnd);
         }
 
         Sql sql = Sqls.create("SELECT id from `user` $condition");
@@ -169,6 +173,8 @@ public class MemberDataManageController {
         }
         cnd.andEX("unionid", "=", unionId);
         cnd.andEX("unitid", "=", unitId);
+        cnd.andEX("threeUnitId", "=", threeUnitId);
+        cnd.andEX("unionGroupId", "=", unionGroupId);
         cnd.andEX("personType", "=", personType);
         cnd.andEX("userState", "=", userState);
         cnd.andEX("campusName", "=", campus);
@@ -238,7 +244,11 @@ public class MemberDataManageController {
                                         @Param("startLoginNames") String startLoginNames, @Param("endLoginNames") String endLoginNames, @Param("confirm") Boolean confirm,
                                         @Param("personTypes") String[] personTypes, @Param("userStates") String[] userStates) {
         if (confirm) {
-            dao.update(Sys_user.class, Chain.make("welfareMember", WelfareMemberMode.NONE.getCode()), Cnd.NEW());
+            Cnd resetCnd = Cnd.NEW();
+            if (!ShiroUtil.hasAnyRoles("sysadmin,A06,H03") && ShiroUtil.hasRole("H04")) {
+                resetCnd.and("unionid", "=", Vi.getUnionId());
+            }
+            dao.update(Sys_user.class, Chain.make("welfareMember", WelfareMemberMode.NONE.getCode()), resetCnd);
         }
 
         Sql sql = Sqls.create("SELECT id from `user` $condition");
@@ -251,6 +261,8 @@ public class MemberDataManageController {
         }
         cnd.andEX("unionid", "=", unionId);
         cnd.andEX("unitid", "=", unitId);
+        cnd.andEX("threeUnitId", "=", threeUnitId);
+        cnd.andEX("unionGroupId", "=", unionGroupId);
         cnd.andEX("personType", "=", personType);
         cnd.andEX("userState", "=", userState);
         cnd.andEX("campusName", "=", campus);
@@ -280,7 +292,7 @@ public class MemberDataManageController {
             cnd.and("unionid", "=", Vi.getUnionId());
         }
 
-        cnd.and("welfareMember", "=", MemberMode.NONE.getCode());
+        cnd.and(Cnd.exps("welfareMember", "=", MemberMode.NONE.getCode()).or("welfareMember", "is", null));
         sql.setCondition(cnd);
         sql.setCallback(Sqls.callback.strs());
         dao.execute(sql);
@@ -288,7 +300,7 @@ public class MemberDataManageController {
         String[] userIds = sql.getObject(String[].class);
         Cnd cndUpdate = Cnd.NEW();
         cndUpdate.and("id", "in", userIds);
-        cndUpdate.and(Cnd.exps("welfareMember", "is not", null)
+        cndUpdate.and(Cnd.exps("welfareMember", "is", null)
                 .or("welfareMember", "!=", 1));
         dao.update(Sys_user.class, Chain.make("welfareMember", WelfareMemberMode.NORMAL.getCode())
                 .add("welfareMemberJoinTime", new Date()), cndUpdate);

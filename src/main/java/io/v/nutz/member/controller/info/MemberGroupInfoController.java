@@ -28,8 +28,10 @@ import javax.servlet.http.HttpServletResponse;
 import lombok.Data;
 
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.shiro.authz.annotation.Logical;
 import org.apache.shiro.authz.annotation.RequiresAuthentication;
 import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.apache.shiro.authz.annotation.RequiresRoles;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Sqls;
 import org.nutz.dao.sql.Sql;
@@ -111,6 +113,7 @@ public class MemberGroupInfoController {
     }
 
     @At
+    @RequiresRoles(value = {"sysadmin", "A06", "H03"}, logical = Logical.OR)
     public Object archive(Integer year) {
         try {
             List<MemberHistory> members = memberHistoryService.listEntity(
@@ -163,7 +166,11 @@ public class MemberGroupInfoController {
 
     @At
     @ViReturn
+    @RequiresPermissions("member.group.person")
     public Object delete(String userId) {
+        if (!sysUserService.inOwnUnion(userId)) {
+            return Result.error("只能操作本工会的人员");
+        }
         UserMode.removeMemberRole(userId);
         return null;
     }

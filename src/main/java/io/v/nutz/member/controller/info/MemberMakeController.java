@@ -1,5 +1,7 @@
 package io.v.nutz.member.controller.info;
 
+import cn.wizzer.framework.base.Result;
+
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.dao.CndPlus;
@@ -104,7 +106,11 @@ public class MemberMakeController {
 
     @At
     @ViReturn
+    @RequiresPermissions("member.info.make")
     public Object joinMemberFamily(Sys_user sys_user) {
+        if (!sysUserService.inOwnUnion(sys_user.getId())) {
+            return Result.error("只能操作本工会的人员");
+        }
         memberService.transactional(() -> {
             sysUserService.update(Chain.make("memberOrigin", MemberOrigin.MAKE.getCode()),
                                   Cnd.where("id", "=", sys_user.getId()));
@@ -138,7 +144,11 @@ public class MemberMakeController {
 
     @At
     @ViReturn
+    @RequiresPermissions("member.info.make")
     public Object delete(String userId) {
+        if (!sysUserService.inOwnUnion(userId)) {
+            return Result.error("只能操作本工会的人员");
+        }
         UserMode.removeMemberRole(userId);
 
         return null;

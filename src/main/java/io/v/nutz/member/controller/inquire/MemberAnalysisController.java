@@ -36,6 +36,7 @@ import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
+import org.nutz.mvc.annotation.Fail;
 import org.nutz.mvc.annotation.Ok;
 
 /**
@@ -202,6 +203,7 @@ public class MemberAnalysisController {
      */
     @At
     @Ok("void")
+    @Fail("http:500")
     public void doExport(HttpServletResponse response, String searchType, Integer currentYear, String unionId, String unitId) {
         // Only the exact text 按单位分析 picks the unit query; a null searchType throws here.
         String sqlSource = searchType.equals("按单位分析") ? UNITSQL : UNIONSQL;
@@ -220,9 +222,10 @@ public class MemberAnalysisController {
             }
             cnd.asc("dw.unitcode");
         }
-        // A requested unionId and the role-based union id are combined with AND, so asking for
-        // another union yields no rows for a restricted caller.
-        if (searchType.equals("按部门工会分析")) {
+        // Any other searchType reads the union query, so it gets the union conditions. A requested
+        // unionId and the role-based union id are combined with AND, so asking for another union
+        // yields no rows for a restricted caller.
+        if (!searchType.equals("按单位分析")) {
             if (Strings.isNotBlank(unionId)) {
                 cnd.and("gh.id", "=", unionId);
             }
@@ -300,7 +303,7 @@ public class MemberAnalysisController {
         }
 
         // The response is prepared by ViTool.excelResponse before the workbook is written to the
-        // output stream; any exception from these steps is caught and not rethrown.
+        // output stream; any exception from these steps is passed on, and the client gets an error status.
         try {
             ViTool.excelResponse(response, "会员分析.xls");
             Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(), entityList, list);
@@ -308,6 +311,7 @@ public class MemberAnalysisController {
             // total row.
             workbook.write(response.getOutputStream());
         } catch (Exception e) {
+            throw Lang.wrapThrow(e);
         }
     }
 

@@ -40,6 +40,7 @@ public class MemberHistoyController {
 
     @At
     @ViReturn
+    @RequiresPermissions(value = {"member.inquire.History"})
     public Object pageData(PageForm pageForm,Integer year, String unionId, String unitId, String personType, String userState, Integer memberStatus){
         // The union is reached through the unit, not directly from the history row. A filter on
         // unin.id therefore matches rows whose unit belongs to that union.

@@ -35,7 +35,9 @@ import org.nutz.dao.util.cri.SqlExpressionGroup;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.json.Json;
+import org.nutz.lang.Lang;
 import org.nutz.mvc.annotation.At;
+import org.nutz.mvc.annotation.Fail;
 import org.nutz.mvc.annotation.Ok;
 
 /**
@@ -77,7 +79,7 @@ public class MemberInquireIntegrateController {
         //构建sql
         Sql sql = Sqls.create("SELECT * from $table $condition");
         //如果年份为当前年
-        if(year==yyyy){
+        if(year==null||year==yyyy){
             //查找用户表
             sql.setVar("table","user");
         }else{
@@ -270,6 +272,7 @@ public class MemberInquireIntegrateController {
 
     @At
     @Ok("void")
+    @Fail("http:500")
     public void doExport(HttpServletResponse response, Integer year, String unionId, String unitId, String memberStatus,
                          String personTypes, String userStates) {
         try {
@@ -288,7 +291,7 @@ public class MemberInquireIntegrateController {
                     "\t$table\n" +
                     "\t$condition\n");
             //年份为当前年
-            if(year==yyyy){
+            if(year==null||year==yyyy){
                 //查找用户表
                 sql.setVar("table","user");
             }else{
@@ -330,12 +333,13 @@ public class MemberInquireIntegrateController {
             workbook.write(response.getOutputStream());
             workbook.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
     }
 
     @At
     @Ok("void")
+    @Fail("http:500")
     public void doExportByUnion(HttpServletResponse response, Integer year, String unionId, String unitId, String memberStatus,
                                 String personTypes, String userStates,String props) {
         try {
@@ -354,7 +358,7 @@ public class MemberInquireIntegrateController {
                     "\t$table\n" +
                     "\t$condition\n");
             //年份为当前年
-            if(year==yyyy){
+            if(year==null||year==yyyy){
                 //查找用户表
                 sql.setVar("table","user");
             }else{
@@ -368,7 +372,7 @@ public class MemberInquireIntegrateController {
                 cnd.andExcludeEmpty("unionid", "=", unionId);
             }
             else{
-                cnd.andExcludeEmpty("unionid", "=", Vi.getUnionId());
+                cnd.and("unionid", "=", Vi.getUnionId());
             }
 
             cnd.andExcludeEmpty("unitid", "=", unitId);
@@ -422,7 +426,7 @@ public class MemberInquireIntegrateController {
             workbook.write(response.getOutputStream());
             workbook.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw Lang.wrapThrow(e);
         }
     }
 }

@@ -36,6 +36,7 @@ import org.nutz.lang.Lang;
 import org.nutz.lang.Strings;
 import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
+import org.nutz.mvc.annotation.Fail;
 import org.nutz.mvc.annotation.Ok;
 
 @At("/platform/member/inquire/statistics")
@@ -113,6 +114,7 @@ public class MemberStatisticsController {
         if (!ShiroUtil.hasAnyRoles(Lang.array("sysadmin", "A06","H03"))) {
             cnd.and("un.id", "=", Vi.getUnionId());
         }
+        cnd.andEX("un.id", "=", unionId);
 
         if (personTypes != null && personTypes.length>0) {
             String join = joinPersonTypes(personTypes);
@@ -144,6 +146,7 @@ public class MemberStatisticsController {
         }
         // Only level-2 units are listed, and the unit coded 000 is always left out.
         cnd.and("unitlevel", "=", 2).and("unitcode", "!=", "000");
+        cnd.andEX("un.id", "=", unitId);
         if (personTypes != null && personTypes.length>0) {
             String join = joinPersonTypes(personTypes);
             sql.setVar("personCnd", "and personType in ('"+join+"')");
@@ -159,6 +162,7 @@ public class MemberStatisticsController {
 
     @At
     @Ok("void")
+    @Fail("http:500")
     public void doExport(boolean union,Integer year, String unionId, String unitId, String[] personTypes, HttpServletResponse response) {
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         CndPlus cndPlus = CndPlus.create();
@@ -241,9 +245,8 @@ public class MemberStatisticsController {
         outputStream.flush();
 
         } catch (Exception e) {
-            // Failures are only printed; the action returns normally, and the client receives
-            // whatever part of the response was already written.
-            e.printStackTrace();
+            // Failures are passed on, so the client gets an error status.
+            throw Lang.wrapThrow(e);
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Builds per-organisation counts of member users broken down by person type, both as JSON for a
  * page and as a downloadable Excel sheet. Both actions first load the "UserType" dictionary and
- * store its names in the shared personTypes field. They then pick one SQL template by the caller's
+ * keep its names in a personTypes list of their own. They then pick one SQL template by the caller's
  * roles and searchType, and expand $personTypeSql into one COUNT column per type. The export also
  * reads those columns back by type name to add a total. Admins can group by union or by unit;
  * everyone else sees only units of their own union.
@@ -50,13 +50,6 @@ public class MemberUserTypeController {
     @Inject
     private SysDictService sysDictService;
 
-
-    /**
-     * Holds the dictionary names from the most recent call. Each action overwrites it before
-     * building SQL, so its content always comes from the current request's dictionary lookup.
-     */
-    private List<String> personTypes;
-
     @At("")
     @Ok("beetl:/platform/member/inquire/usertype.html")
     @RequiresPermissions("member.inquire.usertype")
@@ -70,7 +63,7 @@ public class MemberUserTypeController {
         List<Sys_dict> userType = sysDictService.getSubListByCode("UserType");
         // Only the dictionary names are kept. Each one becomes both the value matched in
         // u.personType and the alias of its count column.
-        personTypes = userType.stream().map(v -> v.getName()).collect(Collectors.toList());
+        List<String> personTypes = userType.stream().map(v -> v.getName()).collect(Collectors.toList());
         Sql sql = null;
         // Having any one of the three roles is enough for the unrestricted queries. Without one,
         // the else branch always limits rows to a single union.
@@ -175,7 +168,7 @@ public class MemberUserTypeController {
     public void doExport(HttpServletResponse response, String searchType) throws IOException {
         // 获取人员类型
         List<Sys_dict> userType = sysDictService.getSubListByCode("UserType");
-        personTypes = userType.stream().map(v -> v.getName()).collect(Collectors.toList());
+        List<String> personTypes = userType.stream().map(v -> v.getName()).collect(Collectors.toList());
         Sql sql = null;
         // The role check is stored because it decides both the SQL and, later, which identifying
         // columns go into the header.
