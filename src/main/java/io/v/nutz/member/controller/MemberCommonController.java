@@ -69,7 +69,7 @@ public class MemberCommonController {
 			UserMode.initUserPush(sys_user);
 			UserMode.addPublicRole(sys_user.getId());
 		} else {
-			sys_user = (Sys_user) sysUserViService.insertOrUpdate(sys_user);
+			sys_user = sysUserViService.insertOrUpdate(sys_user);
 		}
 		sysUserService.deleteCache(sys_user.getId());
 		return userInfo(sys_user.getId(), null);

@@ -195,7 +195,7 @@ public class MemberApplyController {
 		String id="";
 		if (Strings.isNotBlank(sign)) {
 
-			 id = ((Sys_signature) sysSignatureService.insert(new Sys_signature(sign))).getId();
+			 id = sysSignatureService.insert(new Sys_signature(sign)).getId();
 
 		}
 		return MemberApplyAuditHandle.CREATE.next(new MemberApplyRecord().setApplyFunMember(applyFunMember).setMemberStates(memberStates).setSignId(id), null);

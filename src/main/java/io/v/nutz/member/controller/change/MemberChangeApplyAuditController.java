@@ -143,7 +143,7 @@ public class MemberChangeApplyAuditController {
 	public Object doAudit(@ViRequired String recordId, Audit audit) {
 
 		MemberChangeRecord record = recordViService.fetch(recordId);
-		MemberChangeAuditHandle applyHandle = (MemberChangeAuditHandle) io.v.nutz.lang.Enum.instance(MemberChangeAuditHandle.class, record.getStateId());
+		MemberChangeAuditHandle applyHandle = io.v.nutz.lang.Enum.instance(MemberChangeAuditHandle.class, record.getStateId());
 		applyHandle.next(record, audit);
 
 		return null;

@@ -115,7 +115,7 @@ public class MemberMakeController {
             sysUserService.update(Chain.make("memberOrigin", MemberOrigin.MAKE.getCode()),
                                   Cnd.where("id", "=", sys_user.getId()));
             UserMode.addMemberRole(sys_user.getId());
-            Sys_user new_user = (Sys_user) sysUserService.fetch(sys_user.getId());
+            Sys_user new_user = sysUserService.fetch(sys_user.getId());
             UserHistory userHistory = new UserHistory();
             BeanUtils.copyProperties(new_user, userHistory);
             userHistory.setChangeTime(new java.util.Date());

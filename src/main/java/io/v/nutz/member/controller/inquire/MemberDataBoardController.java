@@ -70,7 +70,7 @@ public class MemberDataBoardController {
         }
 
         // 最后一年还得统计 本年的
-        result.add(Map.of("label", year, "value", (int) memberService.count(Sqls.create("select count(1) from member"))));
+        result.add(Map.of("label", year, "value", memberService.count(Sqls.create("select count(1) from member"))));
 
         // Entries are appended oldest first, so the list always has six points and ends with the
         // current year's live count.
