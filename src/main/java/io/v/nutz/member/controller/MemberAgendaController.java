@@ -49,22 +49,20 @@ public class MemberAgendaController {
 				+ "	member_apply_record mar\n" + "	LEFT JOIN `user` u ON mar.userId = u.id\n"
 				+ "	$condition\n");
 		// 待部门工会入会审核
-		int marUnionNum = 0;
 		Cnd marUnionCnd = Cnd.where("mar.stateId", "=", 10);
 		if (!anyRoles) {
 			marUnionCnd.and("u.unionid", "=", Vi.getUnionId());
 		}
 		marSql.setCondition(marUnionCnd);
-		marUnionNum = memberService.count(marSql);
+		int marUnionNum = memberService.count(marSql);
 		list.add(new NutMap().addv("title", title)
 				.addv("iconClass", vi.getIconByPath("/platform/member/apply/audit/union"))
 				.addv("label", "待部门工会入会审核").addv("number", marUnionNum)
 				.addv("url", "/platform/member/apply/audit/union"));
 		// 待校工会入会审核
-		int marSchoolNum = 0;
 		Cnd marSchoolCnd = Cnd.where("mar.stateId", "=", 20);
 		marSql.setCondition(marSchoolCnd);
-		marSchoolNum = memberService.count(marSql);
+		int marSchoolNum = memberService.count(marSql);
 		list.add(new NutMap().addv("title", title)
 				.addv("iconClass", vi.getIconByPath("/platform/member/apply/audit/school"))
 				.addv("label", "待校工会入会审核").addv("number", marSchoolNum)
@@ -74,25 +72,23 @@ public class MemberAgendaController {
 		Sql mcrSql = Sqls.create("SELECT\n" + "	count( 1 ) \n" + "FROM\n"
 				+ "	member_change_record mcr \n" + "	LEFT JOIN `user` u ON mcr.userId = u.id\n"
 				+ "	$condition\n");
-		int mcrUnionNum = 0;
 		Cnd mcrUnionCnd = Cnd.where("mcr.stateId", "=", 50)
 				.and("recordMode", "=", MemberChangeRecordMode.MEMBER.getCode());
 		if (!anyRoles) {
 			mcrUnionCnd.and("u.unionid", "=", Vi.getUnionId());
 		}
 		mcrSql.setCondition(mcrUnionCnd);
-		mcrUnionNum = memberService.count(mcrSql);
+		int mcrUnionNum = memberService.count(mcrSql);
 		list.add(new NutMap().addv("title", title)
 				.addv("iconClass", vi.getIconByPath("/platform/member/apply/audit/union"))
 				.addv("label", "待部门工会变更审核").addv("number", mcrUnionNum)
 				.addv("url", "/platform/member/change/audit/union"));
 
 		// 待校工会变更审核
-		int mcrSchoolNum = 0;
 		Cnd mcrSchoolCnd = Cnd.where("mcr.stateId", "=", 60)
 				.and("recordMode", "=", MemberChangeRecordMode.MEMBER.getCode());
 		mcrSql.setCondition(mcrSchoolCnd);
-		mcrSchoolNum = memberService.count(mcrSql);
+		int mcrSchoolNum = memberService.count(mcrSql);
 		list.add(new NutMap()
 				.addv("title", title)
 				.addv("iconClass", vi.getIconByPath("/platform/member/apply/audit/school"))

@@ -18,7 +18,6 @@ import org.nutz.dao.sql.Sql;
 import org.nutz.ioc.loader.annotation.Inject;
 import org.nutz.ioc.loader.annotation.IocBean;
 import org.nutz.lang.Strings;
-import org.nutz.lang.util.NutMap;
 import org.nutz.mvc.annotation.At;
 import org.nutz.mvc.annotation.Ok;
 import org.springframework.util.StringUtils;
@@ -54,8 +53,7 @@ public class MemberCommonController {
 						+ "	left join sys_union un on unit.unionid = un.id\n" + "WHERE u.id = @id\n")
 				.setVar("source", StringUtils.isEmpty(source) || !source.matches("\\w+") ? "sys_user" : source)
 				.setParam("id", userId);
-		NutMap user = sysUserViService.fetch(sql);
-		return user;
+		return sysUserViService.fetch(sql);
 	}
 
 	@At
@@ -88,8 +86,7 @@ public class MemberCommonController {
 	@At
 	@ViReturn
 	public Object findChangeApplyInfo(String id) {
-		MemberChangeRecord record = changeRecordViService.fetchLinks(id);
-		return record;
+		return changeRecordViService.fetchLinks(id);
 	}
 
 	@At

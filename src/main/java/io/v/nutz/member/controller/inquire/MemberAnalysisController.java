@@ -150,10 +150,7 @@ public class MemberAnalysisController {
         });
         // currentYearMemberNum counts users with member = 1 now, whatever currentYear is, so a
         // union with changes this year but no current members is still dropped.
-        List<NutMap> resultList = list.stream().filter(v -> v.getInt("currentYearMemberNum") != 0).collect(Collectors.toList());
-
-
-        return resultList;
+        return list.stream().filter(v -> v.getInt("currentYearMemberNum") != 0).collect(Collectors.toList());
     }
 
     /**
@@ -167,8 +164,7 @@ public class MemberAnalysisController {
     public Object pageData2(String unitId, Integer currentYear) {
         // UNITSQL groups by sys_unit and names its transfer columns with 我单位, which the lambda
         // below reads.
-        String sqlSource = MemberAnalysisController.UNITSQL;
-        Sql sql = Sqls.create(sqlSource);
+        Sql sql = Sqls.create(UNITSQL);
         Cnd cnd = Cnd.NEW();
         cnd.asc("dw.unitcode");
         // Non-privileged callers see only units whose unionid matches Vi.getUnionId(); the sort
@@ -193,9 +189,7 @@ public class MemberAnalysisController {
             v.put("reduceOtherNum", v.getInt("离职、去世、退休、开除、退会人数"));
         });
         // Same zero-member filter as pageData, applied after the derived fields are added.
-        List<NutMap> resultList = list.stream().filter(v -> v.getInt("currentYearMemberNum") != 0).collect(Collectors.toList());
-
-        return resultList;
+        return list.stream().filter(v -> v.getInt("currentYearMemberNum") != 0).collect(Collectors.toList());
     }
 
     /**
@@ -206,8 +200,7 @@ public class MemberAnalysisController {
     @Fail("http:500")
     public void doExport(HttpServletResponse response, String searchType, Integer currentYear, String unionId, String unitId) {
         // Only the exact text 按单位分析 picks the unit query; a null searchType throws here.
-        String sqlSource = searchType.equals("按单位分析") ? UNITSQL : UNIONSQL;
-        Sql sql = Sqls.create(sqlSource);
+        Sql sql = Sqls.create(searchType.equals("按单位分析") ? UNITSQL : UNIONSQL);
         sql.setParam("lastYear", currentYear - 1);
         sql.setParam("currentYear", currentYear);
         Cnd cnd = Cnd.NEW();
@@ -239,8 +232,7 @@ public class MemberAnalysisController {
 
         // Rows are filtered before labels and totals are built, so the total row sums only the
         // exported rows.
-        List<NutMap> NutMaplist = memberService.listMap(sql);
-        List<NutMap> list = NutMaplist.stream().filter(v -> v.getInt("currentYearMemberNum") != 0).collect(Collectors.toList());
+        List<NutMap> list = memberService.listMap(sql).stream().filter(v -> v.getInt("currentYearMemberNum") != 0).collect(Collectors.toList());
 
         // Copies values under the Chinese header names used as column keys. Both UNITSQL and
         // UNIONSQL use the 我单位 aliases, so one set of key reads serves both modes.

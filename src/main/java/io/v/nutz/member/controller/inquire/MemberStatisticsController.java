@@ -117,8 +117,7 @@ public class MemberStatisticsController {
         cnd.andEX("un.id", "=", unionId);
 
         if (personTypes != null && personTypes.length>0) {
-            String join = joinPersonTypes(personTypes);
-            sql.setVar("personCnd", "and personType in ('"+join+"')");
+            sql.setVar("personCnd", "and personType in ('"+joinPersonTypes(personTypes)+"')");
         }
         // A year equal to the current one adds no year filter, because those figures come from the
         // live table.
@@ -148,8 +147,7 @@ public class MemberStatisticsController {
         cnd.and("unitlevel", "=", 2).and("unitcode", "!=", "000");
         cnd.andEX("un.id", "=", unitId);
         if (personTypes != null && personTypes.length>0) {
-            String join = joinPersonTypes(personTypes);
-            sql.setVar("personCnd", "and personType in ('"+join+"')");
+            sql.setVar("personCnd", "and personType in ('"+joinPersonTypes(personTypes)+"')");
         }
         if (year != null &&  year!=currentYear) {
             sql.setVar("yearCnd", "and year="+year);
@@ -187,8 +185,7 @@ public class MemberStatisticsController {
             }
         }
         if (personTypes != null && personTypes.length>0) {
-            String join = joinPersonTypes(personTypes);
-            sql.setVar("personCnd", "and personType in ('"+join+"')");
+            sql.setVar("personCnd", "and personType in ('"+joinPersonTypes(personTypes)+"')");
         }
         if (year != null && year!=currentYear) {
             sql.setVar("yearCnd", "and year="+year);

@@ -303,10 +303,9 @@ public class MemberUserTypeController {
         // then carries those raw bytes, because header strings are written byte for byte in
         // Latin-1.
         response.setHeader("Content-Disposition", "attachment;filename=" + new String("人员类型.xls".getBytes("utf-8"), "ISO8859-1"));
-        ExportParams exportParams = new ExportParams();
         // Each ExcelExportEntity maps a header caption to a key in the NutMap rows, so the row
         // maps can be exported without a bean class.
-        Workbook workbook = ExcelExportUtil.exportExcel(exportParams, entityList, memberList);
+        Workbook workbook = ExcelExportUtil.exportExcel(new ExportParams(), entityList, memberList);
         // Writes the workbook directly to the servlet output stream. Its view is @Ok("void"), so
         // no view renders afterward.
         workbook.write(response.getOutputStream());
