@@ -3,6 +3,8 @@ package io.v.nutz.member.controller;
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.member.constant.MemberChangeRecordMode;
+import io.v.nutz.member.handle.MemberApplyAuditHandle;
+import io.v.nutz.member.handle.MemberChangeAuditHandle;
 import io.v.nutz.member.service.MemberService;
 import io.v.nutz.sys.models.Sys_menu;
 import io.v.nutz.sys.models.Sys_user;
@@ -49,7 +51,7 @@ public class MemberAgendaController {
 				+ "	member_apply_record mar\n" + "	LEFT JOIN `user` u ON mar.userId = u.id\n"
 				+ "	$condition\n");
 		// 待部门工会入会审核
-		Cnd marUnionCnd = Cnd.where("mar.stateId", "=", 10);
+		Cnd marUnionCnd = Cnd.where("mar.stateId", "=", MemberApplyAuditHandle.UNION.getCode());
 		if (!anyRoles) {
 			marUnionCnd.and("u.unionid", "=", Vi.getUnionId());
 		}
@@ -60,7 +62,7 @@ public class MemberAgendaController {
 				.addv("label", "待部门工会入会审核").addv("number", marUnionNum)
 				.addv("url", "/platform/member/apply/audit/union"));
 		// 待校工会入会审核
-		Cnd marSchoolCnd = Cnd.where("mar.stateId", "=", 20);
+		Cnd marSchoolCnd = Cnd.where("mar.stateId", "=", MemberApplyAuditHandle.SCHOOL.getCode());
 		marSql.setCondition(marSchoolCnd);
 		int marSchoolNum = memberService.count(marSql);
 		list.add(new NutMap().addv("title", title)
@@ -72,7 +74,7 @@ public class MemberAgendaController {
 		Sql mcrSql = Sqls.create("SELECT\n" + "	count( 1 ) \n" + "FROM\n"
 				+ "	member_change_record mcr \n" + "	LEFT JOIN `user` u ON mcr.userId = u.id\n"
 				+ "	$condition\n");
-		Cnd mcrUnionCnd = Cnd.where("mcr.stateId", "=", 50)
+		Cnd mcrUnionCnd = Cnd.where("mcr.stateId", "=", MemberChangeAuditHandle.UNION.getCode())
 				.and("recordMode", "=", MemberChangeRecordMode.MEMBER.getCode());
 		if (!anyRoles) {
 			mcrUnionCnd.and("u.unionid", "=", Vi.getUnionId());
@@ -85,7 +87,7 @@ public class MemberAgendaController {
 				.addv("url", "/platform/member/change/audit/union"));
 
 		// 待校工会变更审核
-		Cnd mcrSchoolCnd = Cnd.where("mcr.stateId", "=", 60)
+		Cnd mcrSchoolCnd = Cnd.where("mcr.stateId", "=", MemberChangeAuditHandle.SCHOOL.getCode())
 				.and("recordMode", "=", MemberChangeRecordMode.MEMBER.getCode());
 		mcrSql.setCondition(mcrSchoolCnd);
 		int mcrSchoolNum = memberService.count(mcrSql);

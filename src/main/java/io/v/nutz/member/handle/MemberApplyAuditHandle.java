@@ -22,7 +22,7 @@ public enum MemberApplyAuditHandle {
 	CREATE(0) {
 		@Override
 		public MemberApplyRecord next(MemberApplyRecord record, Audit audit) {
-			record.setUserId(ShiroUtil.getUserId()).setUnionId(Vi.getUnionId()).setApplyTime(new Date()).setStateId(10);
+			record.setUserId(ShiroUtil.getUserId()).setUnionId(Vi.getUnionId()).setApplyTime(new Date()).setStateId(UNION.getCode());
 			return dao().insert(record);
 		}
 	},
@@ -30,7 +30,7 @@ public enum MemberApplyAuditHandle {
 	UNION(10) {
 		@Override
 		public MemberApplyRecord next(MemberApplyRecord record, Audit audit) {
-			record.setUnionAuditId(save(audit).getId()).setStateId(audit.getAuditPass() ? 20 : 15);
+			record.setUnionAuditId(save(audit).getId()).setStateId(audit.getAuditPass() ? SCHOOL.getCode() : 15);
 			dao().update(record);
 			return record;
 		}

@@ -29,7 +29,7 @@ public enum MemberChangeAuditHandle {
 			record.setOriginUnitId(user.getUnitid());
 			record.setOriginUnionId(user.getUnionid());
 			record.setApplyTime(new Date());
-			record.setStateId(50);
+			record.setStateId(UNION.getCode());
 			return dao().insert(record);
 		}
 	},
@@ -38,7 +38,7 @@ public enum MemberChangeAuditHandle {
 		@Override
 		public MemberChangeRecord next(MemberChangeRecord record, Audit audit) {
 			record.setUnionAuditId(save(audit).getId());
-			record.setStateId(audit.getAuditPass() ? 60 : 55);
+			record.setStateId(audit.getAuditPass() ? SCHOOL.getCode() : 55);
 			dao().update(record);
 			return record;
 		}

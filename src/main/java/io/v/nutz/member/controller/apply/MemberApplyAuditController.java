@@ -73,17 +73,17 @@ public class MemberApplyAuditController {
 		// source 1: union audit (state 10), source 2: school audit (state 20)
 		if (audit != 0) {
 			if (source == 1) {
-				cnd.and("mar.stateId", audit == 1 ? ">" : "=", 10);
-				sql.setParam("auditState", 10);
+				cnd.and("mar.stateId", audit == 1 ? ">" : "=", MemberApplyAuditHandle.UNION.getCode());
+				sql.setParam("auditState", MemberApplyAuditHandle.UNION.getCode());
 			} else if (source == 2) {
-				cnd.and("mar.stateId", audit == 1 ? ">" : "=", 20);
-				sql.setParam("auditState", 20);
+				cnd.and("mar.stateId", audit == 1 ? ">" : "=", MemberApplyAuditHandle.SCHOOL.getCode());
+				sql.setParam("auditState", MemberApplyAuditHandle.SCHOOL.getCode());
 			}
 		} else {
 			if (source == 1) {
-				cnd.and("mar.stateId", "<", 20);
+				cnd.and("mar.stateId", "<", MemberApplyAuditHandle.SCHOOL.getCode());
 			} else if (source == 2) {
-				cnd.and("mar.stateId", ">=", 20);
+				cnd.and("mar.stateId", ">=", MemberApplyAuditHandle.SCHOOL.getCode());
 			}
 		}
 		cnd.desc("mar.applyTime").desc("u.unionid");

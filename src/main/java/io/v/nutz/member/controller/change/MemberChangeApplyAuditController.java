@@ -115,14 +115,14 @@ public class MemberChangeApplyAuditController {
 
 		if (audit != 0) {
 			if (source == 1) {
-				cnd.and("mcr.stateId",audit==1?">":"=", 50);
-				sql.setParam("auditState", 50);
+				cnd.and("mcr.stateId",audit==1?">":"=", MemberChangeAuditHandle.UNION.getCode());
+				sql.setParam("auditState", MemberChangeAuditHandle.UNION.getCode());
 			} else if (source == 2) {
-				cnd.and("mcr.stateId", audit==1?">":"=", 60);
-				sql.setParam("auditState", 60);
+				cnd.and("mcr.stateId", audit==1?">":"=", MemberChangeAuditHandle.SCHOOL.getCode());
+				sql.setParam("auditState", MemberChangeAuditHandle.SCHOOL.getCode());
 			}
 		} else if (source != 1 && source == 2) {
-			cnd.and("mcr.stateId", ">=", 60);
+			cnd.and("mcr.stateId", ">=", MemberChangeAuditHandle.SCHOOL.getCode());
 		}
 
 

@@ -93,14 +93,14 @@ public class MemberChangeManageController {
                 "\tLEFT JOIN audit_state state ON mcr.stateId = state.stateId\n" +
                 "$condition\n");
         sql.setParam("recordMode", MemberChangeRecordMode.MEMBER.getCode())
-                .setParam("changeUnitAuditing", 60)
+                .setParam("changeUnitAuditing", MemberChangeAuditHandle.SCHOOL.getCode())
                 .setParam("changeUnitError", 65)
                 .setParam("success", 70)
                 .setVar("failStates", Joiner.on(",")
                         .join(List.of(55, 65)));
         CndPlus cnd = CndPlus.create();
         SqlExpressionGroup group = new SqlExpressionGroup();
-        group.or("his.changeType", "=", 2)
+        group.or("his.changeType", "=", UserChangeType.NEW.getCode())
                 .or("u.member", "=", MemberMode.NORMAL.getCode());
         cnd.and(group);
         cnd.and(pageForm);

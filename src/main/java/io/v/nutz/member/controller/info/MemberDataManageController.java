@@ -292,7 +292,7 @@ public class MemberDataManageController {
             cnd.and("unionid", "=", Vi.getUnionId());
         }
 
-        cnd.and(Cnd.exps("welfareMember", "=", MemberMode.NONE.getCode()).or("welfareMember", "is", null));
+        cnd.and(Cnd.exps("welfareMember", "=", WelfareMemberMode.NONE.getCode()).or("welfareMember", "is", null));
         sql.setCondition(cnd);
         sql.setCallback(Sqls.callback.strs());
         dao.execute(sql);
@@ -301,7 +301,7 @@ public class MemberDataManageController {
         Cnd cndUpdate = Cnd.NEW();
         cndUpdate.and("id", "in", userIds);
         cndUpdate.and(Cnd.exps("welfareMember", "is", null)
-                .or("welfareMember", "!=", 1));
+                .or("welfareMember", "!=", WelfareMemberMode.NORMAL.getCode()));
         dao.update(Sys_user.class, Chain.make("welfareMember", WelfareMemberMode.NORMAL.getCode())
                 .add("welfareMemberJoinTime", new Date()), cndUpdate);
 

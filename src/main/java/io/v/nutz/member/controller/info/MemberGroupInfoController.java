@@ -90,7 +90,7 @@ public class MemberGroupInfoController {
         }
         cnd.andExcludeEmpty("campusName", "=", campus);
         cnd.andExcludeEmpty("sex", "=", sex);
-        cnd.andExcludeEmpty("member", "=",  1);
+        cnd.andExcludeEmpty("member", "=", MemberMode.NORMAL.getCode());
         cnd.andExcludeEmpty("memberStatus", "=", memberStatus);
         if (Strings.isNotBlank(position)) {
             cnd.where().andLike("position", position);

@@ -8,6 +8,7 @@ import io.v.nutz.dao.CndPlus;
 import io.v.nutz.data.constant.UserChangeType;
 import io.v.nutz.data.model.UserHistory;
 import io.v.nutz.data.service.HistoryUserService;
+import io.v.nutz.member.MemberMode;
 import io.v.nutz.member.UserMode;
 import io.v.nutz.member.constant.MemberChangeOrigin;
 import io.v.nutz.member.constant.MemberChangeRecordMode;
@@ -84,7 +85,7 @@ public class MemberMakeController {
         status.add(MemberStatus.TURN_IN.getCode());
         status.add(MemberStatus.RESTORE.getCode());
         if (memberStatus == null || status.contains(memberStatus)) {
-            cnd.andExcludeEmpty("member", "=",  1);
+            cnd.andExcludeEmpty("member", "=", MemberMode.NORMAL.getCode());
         }
         if (memberStatus == null) {
             SqlExpressionGroup group = new SqlExpressionGroup();

@@ -9,6 +9,7 @@ import cn.hutool.core.util.StrUtil;
 import io.v.nutz.annontation.ViReturn;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.dao.CndPlus;
+import io.v.nutz.member.MemberMode;
 import io.v.nutz.member.constant.MemberStatus;
 import io.v.nutz.member.service.MemberService;
 import io.v.nutz.modules.models.PageForm;
@@ -111,7 +112,7 @@ public class MemberInquireIntegrateController {
             //会员状态
             cnd.andExcludeEmpty("memberStatus", "in", memberStatus);
         } else {
-            cnd.andExcludeEmpty("member","=",1);
+            cnd.andExcludeEmpty("member","=",MemberMode.NORMAL.getCode());
         }
         //所在校区条件
         cnd.andExcludeEmpty("campusName", "=", campus);
@@ -300,7 +301,7 @@ public class MemberInquireIntegrateController {
                 cnd.andExcludeEmpty("year","=",year);
             }
             //仅查询会员
-            cnd.and("member","=",1);
+            cnd.and("member","=",MemberMode.NORMAL.getCode());
             //构建查询条件
             if(ShiroUtil.hasAnyRoles("sysadmin,A06,H03")){
                 cnd.andExcludeEmpty("unionid", "=", unionId);
@@ -367,7 +368,7 @@ public class MemberInquireIntegrateController {
                 cnd.andExcludeEmpty("year","=",year);
             }
             //仅查询会员
-            cnd.and("member","=",1);
+            cnd.and("member","=",MemberMode.NORMAL.getCode());
             if(ShiroUtil.hasAnyRoles("sysadmin,A06,H03")){
                 cnd.andExcludeEmpty("unionid", "=", unionId);
             }
