@@ -261,8 +261,8 @@ public class MemberApplyController {
 			sql.setParam("id", Strings.isNotBlank(userId)?userId:ShiroUtil.getUserId());
 			NutMap userMap = memberApplyRecordViService.fetch(sql);
 
-			MemberApplyRecord applyService = memberApplyRecordViService.fetch(Cnd.where("userId", "=", Strings.isNotBlank(userId)?userId:ShiroUtil.getUserId()).desc("applyTime"));
-			memberApplyRecordViService.fetchLinks(applyService, null);
+			MemberApplyRecord applyRecord = memberApplyRecordViService.fetch(Cnd.where("userId", "=", Strings.isNotBlank(userId)?userId:ShiroUtil.getUserId()).desc("applyTime"));
+			memberApplyRecordViService.fetchLinks(applyRecord, null);
 
 			if (Strings.isNotBlank(userMap.getString("signId"))) {
 
@@ -272,33 +272,33 @@ public class MemberApplyController {
 
 			}
 
-			if (Lang.isNotEmpty(applyService) && applyService.getUnionAudit() != null) {
+			if (Lang.isNotEmpty(applyRecord) && applyRecord.getUnionAudit() != null) {
 
-				userMap.put("unionOpinion", applyService.getUnionAudit().getAuditOpinion());
+				userMap.put("unionOpinion", applyRecord.getUnionAudit().getAuditOpinion());
 
-				userMap.put("unionUserName", applyService.getUnionAudit().getUsername());
+				userMap.put("unionUserName", applyRecord.getUnionAudit().getUsername());
 
-				if(StrUtil.isNotBlank(applyService.getUnionAudit().getAuditSign())){
-					userMap.put("unionUserSign", Vi.getImg(applyService.getUnionAudit().getAuditSign()));
+				if(StrUtil.isNotBlank(applyRecord.getUnionAudit().getAuditSign())){
+					userMap.put("unionUserSign", Vi.getImg(applyRecord.getUnionAudit().getAuditSign()));
 				}
 
-				userMap.put("unionDate", DateUtil.format(applyService.getUnionAudit().getAuditTime(), "yyyy年MM月dd日"));
+				userMap.put("unionDate", DateUtil.format(applyRecord.getUnionAudit().getAuditTime(), "yyyy年MM月dd日"));
 
 			}
 
-			if (Lang.isNotEmpty(applyService) && applyService.getSchoolAudit() != null) {
+			if (Lang.isNotEmpty(applyRecord) && applyRecord.getSchoolAudit() != null) {
 
-				userMap.put("schoolOpinion", applyService.getSchoolAudit().getAuditOpinion());
+				userMap.put("schoolOpinion", applyRecord.getSchoolAudit().getAuditOpinion());
 
-				if(StrUtil.isNotBlank(applyService.getSchoolAudit().getAuditSign())){
-					userMap.put("schoolSign", Vi.getImg(applyService.getSchoolAudit().getAuditSign()));
+				if(StrUtil.isNotBlank(applyRecord.getSchoolAudit().getAuditSign())){
+					userMap.put("schoolSign", Vi.getImg(applyRecord.getSchoolAudit().getAuditSign()));
 				}
 
-				userMap.put("schoolDate", DateUtil.format(applyService.getSchoolAudit().getAuditTime(), "yyyy年MM月dd日"));
+				userMap.put("schoolDate", DateUtil.format(applyRecord.getSchoolAudit().getAuditTime(), "yyyy年MM月dd日"));
 
 			}
 
-			Date applyTime = applyService.getApplyTime();
+			Date applyTime = applyRecord.getApplyTime();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(applyTime);
 			userMap.put("year", DateUtil.year(userMap.getTime("applyTime")));

@@ -3,9 +3,9 @@ package io.v.nutz.member.controller.info;
 import cn.afterturn.easypoi.excel.ExcelExportUtil;
 import cn.afterturn.easypoi.excel.annotation.Excel;
 import cn.afterturn.easypoi.excel.entity.ExportParams;
+import cn.wizzer.framework.base.Result;
 
 import io.v.nutz.annontation.ViReturn;
-import cn.wizzer.framework.base.Result;
 import io.v.nutz.base.utils.Vi;
 import io.v.nutz.dao.CndPlus;
 import io.v.nutz.member.MemberMode;
@@ -99,7 +99,7 @@ public class MemberGroupInfoController {
             cnd.where().andLike("jobTitle", jobTitle);
         }
         if (!ShiroUtil.hasAnyRoles("sysadmin,A06,H03")) {
-            cnd.and("unionid", "=", vi.getUnionId());
+            cnd.and("unionid", "=", Vi.getUnionId());
         }
 
         cnd.and(pageForm);

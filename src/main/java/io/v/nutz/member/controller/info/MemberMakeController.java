@@ -96,7 +96,7 @@ public class MemberMakeController {
             cnd.andExcludeEmpty("memberStatus", "=", memberStatus);
         }
         if (!ShiroUtil.hasAnyRoles("sysadmin,A06,H03")) {
-            cnd.and("unionid", "=", vi.getUnionId());
+            cnd.and("unionid", "=", Vi.getUnionId());
         }
 
         cnd.and(pageForm);
@@ -119,7 +119,7 @@ public class MemberMakeController {
             Sys_user new_user = sysUserService.fetch(sys_user.getId());
             UserHistory userHistory = new UserHistory();
             BeanUtils.copyProperties(new_user, userHistory);
-            userHistory.setChangeTime(new java.util.Date());
+            userHistory.setChangeTime(new Date());
             userHistory.setChangeType(UserChangeType.NEW.getCode());
             historyUserService.insert(userHistory);
 
