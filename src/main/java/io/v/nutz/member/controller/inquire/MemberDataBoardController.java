@@ -89,9 +89,7 @@ public class MemberDataBoardController {
         // Casting both counts to float gives a fraction instead of integer division: 30 members
         // over 120 users gives 0.25. With zero users, float division yields Infinity, or NaN when
         // members is also zero, rather than throwing.
-        float value = (float) member / (float) user;
-
-        return value;
+        return (float) member / (float) user;
     }
 
 
